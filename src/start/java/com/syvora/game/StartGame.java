@@ -6,9 +6,11 @@ import android.app.Notification;
 import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.util.function.Supplier;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 
 import keystore.DeviceKeyStore;
 
@@ -50,8 +52,20 @@ public class StartGame {
 
         byte[] nonce = new byte[32];
         new SecureRandom().nextBytes(nonce);
-        System.out.println("TbcGuard.proveNow(...) = " + guard.proveNow("TBC-ATTEST-v1",
-                TbcGuardAttest.b64("start".getBytes(StandardCharsets.UTF_8)), TbcGuardAttest.b64(nonce), "start"));
+        String challenge = TbcGuardAttest.b64("start".getBytes(StandardCharsets.UTF_8));
+        JSONObject proof = new JSONObject(guard.proveNow("TBC-ATTEST-v1", challenge, TbcGuardAttest.b64(nonce), "start"));
+        System.out.println("TbcGuard.proveNow(...) = " + proof);
+        Signature sig = Signature.getInstance("SHA256withECDSA");
+        sig.initVerify(KeyFactory.getInstance("EC").generatePublic(
+                new X509EncodedKeySpec(TbcGuardAttest.unb64(proof.getString("spki")))));
+        sig.update(TbcGuardAttest.message("TBC-ATTEST-v1", nonce, "start"));
+        System.out.println("  sig verifies with spki: " + sig.verify(TbcGuardAttest.unb64(proof.getString("sig"))));
+        JSONObject again = new JSONObject(guard.proveNow("TBC-AUTH-v1", challenge, TbcGuardAttest.b64(nonce), "again"));
+        System.out.println("  again: created " + again.getBoolean("created") + ", hwid " + again.getString("hwid"));
+        guard.beginProve("TBC-ATTEST-v1", challenge, TbcGuardAttest.b64(nonce), "new key", true);
+        JSONObject renewed = new JSONObject(await(() -> guard.proveResult().isEmpty() ? null : guard.proveResult()));
+        System.out.println("  beginProve(..., true), proveResult(): created " + renewed.getBoolean("created")
+                + ", hwid " + renewed.getString("hwid"));
 
         TbcKeepAlivePlugin keepAlive = (TbcKeepAlivePlugin) godot.getPlugin("TbcKeepAlive");
         keepAlive.arm(true, "TheBattle", "Session kept alive");

@@ -109,6 +109,17 @@ public class TbcGuardPluginTest {
     }
 
     @Test
+    public void scheduledRunsAreQuickAndEveryTenthIsFull() throws Exception {
+        guard.configure("{\"release\":true}");
+        guard.start(1);
+        assertFalse(await(guard, 3).getJSONObject("info").getBoolean("full"));
+        JSONObject tenth = await(guard, 12);
+        guard.stop();
+        assertEquals(12, tenth.getInt("seq"));
+        assertTrue(tenth.getJSONObject("info").getBoolean("full"));
+    }
+
+    @Test
     public void fullSweepHashesThePackedAssets() throws Exception {
         JSONObject v = sweep(guard, "{\"release\":true}");
         JSONObject manifest = new JSONObject(new String(TbcGuardChecks.readAll(
