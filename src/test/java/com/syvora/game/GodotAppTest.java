@@ -100,7 +100,7 @@ public class GodotAppTest {
         }
         TbcGuardPlugin guard = (TbcGuardPlugin) first.get().getGodot().getPlugin("TbcGuard");
         JSONObject v = TbcGuardPluginTest.sweep(guard, "{\"release\":true}");
-        assertTrue(v.getJSONArray("report").toString().contains("\"second_instance\""));
+        assertTrue(TbcGuardPluginTest.has(v, "report", "second_instance"));
         assertTrue(v.getJSONObject("info").getInt("second_instance") >= 2);
     }
 
