@@ -62,8 +62,10 @@ public class TbcKeepAliveService extends Service {
             foreground = true;
         } catch (RuntimeException e) {
             // Foreground-service start can be refused. Fail soft: the session
-            // simply does not stay alive in the background.
+            // simply does not stay alive in the background. foreground stays false, so the
+            // plugin would never stop this service: it stops itself.
             Log.w(TAG, "startForeground failed: " + e);
+            stopSelf();
             // Not sticky, so after the process is killed the system does not recreate the service
             // by itself.
             return START_NOT_STICKY;
