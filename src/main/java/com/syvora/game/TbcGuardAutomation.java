@@ -92,7 +92,7 @@ final class TbcGuardAutomation {
         // The stock Instrumentation class is normal for every app and is not reported. Only a
         // subclass name, or any other class, counts as a finding.
         return (instrumentationClass == null || instrumentationClass.isEmpty()
-                || instrumentationClass.equals("android.app.Instrumentation"))
+                || instrumentationClass.equals(PLAIN_INSTRUMENTATION))
                 ? null : instrumentationClass;
     }
 

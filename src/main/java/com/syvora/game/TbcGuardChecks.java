@@ -47,7 +47,7 @@ final class TbcGuardChecks {
     static final String UPLOAD_CERT_SHA256 = "a5b6ad84873c991247b9eb0a5cd854329117b06639eb3827f069d44778e1de0e";
     static final String[] SIGNING_CERT_SHA256 = {
         UPLOAD_CERT_SHA256,
-        "fabfd1bfbe11ae9a7cd138ba321ca2aa0e664f9400710061a7feffe4f2ba47f0",
+        PLAY_APP_SIGNING_CERT_SHA256,
         PLAY_PREVIOUS_CERT_SHA256,
         PLAY_PQC_CERT_SHA256,
     };
@@ -168,7 +168,7 @@ final class TbcGuardChecks {
                     info.put(e.getKey(), val);
                 }
                 o.put("v", 1);
-                o.put("pol", 2);
+                o.put("pol", TbcGuardPolicy.VERSION);
                 o.put("seq", seq);
                 // "ok" is true exactly when no BLOCK tag was recorded; REPORT and relaxed tags do
                 // not affect it.

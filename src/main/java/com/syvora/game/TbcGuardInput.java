@@ -67,7 +67,7 @@ final class TbcGuardInput {
             if ((counted & KIND_SHELL) != 0) byShell.incrementAndGet();
             // The threshold fires once, on the step to exactly 3. Later injections do not run it
             // again.
-            if (injected.incrementAndGet() == 3) {
+            if (injected.incrementAndGet() == TbcGuardPolicy.INJECT_THRESHOLD) {
                 // Read once into a local so the callback cannot turn null between the check and
                 // the run.
                 final Runnable r = onThreshold;
@@ -109,7 +109,7 @@ final class TbcGuardInput {
             // Accessibility keys share the same injected counter and threshold as touches.
             if ((flags & FLAG_IS_ACCESSIBILITY_EVENT) != 0 && !allowedGestures) {
                 a11yKeys.incrementAndGet();
-                if (injected.incrementAndGet() == 3) {
+                if (injected.incrementAndGet() == TbcGuardPolicy.INJECT_THRESHOLD) {
                     final Runnable r = onThreshold;
                     if (r != null) r.run();
                 }
@@ -131,8 +131,8 @@ final class TbcGuardInput {
                 + " vkeys=" + virtualKeys.get()
                 + " obscured=" + obs);
         // Thresholds: 3 injected presses, or 10 obscured touches.
-        if (inj >= 3) v.hit("injected_input");
-        if (obs >= 10) v.hit("overlay_touch");
+        if (inj >= TbcGuardPolicy.INJECT_THRESHOLD) v.hit("injected_input");
+        if (obs >= TbcGuardPolicy.OVERLAY_THRESHOLD) v.hit("overlay_touch");
     }
 
     /** Сброс состояния для тестов. */

@@ -322,7 +322,7 @@ final class TbcGuardVirtual {
         // processors give "cpus:24"; exactly 16 is not flagged.
         int high = Math.max(counted, cores);
         // More than 16 cores is flagged.
-        if (high > 16) out.add("cpus:" + high);
+        if (high > TbcGuardPolicy.CLOUD_MAX_CPUS) out.add("cpus:" + high);
         return out;
     }
 
