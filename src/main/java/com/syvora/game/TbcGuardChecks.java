@@ -184,15 +184,15 @@ final class TbcGuardChecks {
         }
     }
 
-    static Verdict run(Context c, Activity a, boolean periodic) {
-        return run(c, a, periodic, false);
+    static Verdict run(Context c, Activity a, boolean full) {
+        return run(c, a, full, false);
     }
 
-    static Verdict run(Context c, Activity a, boolean periodic, boolean sessionOnly) {
+    static Verdict run(Context c, Activity a, boolean full, boolean release) {
         Verdict v = new Verdict();
         PackageManager pm = c.getPackageManager();
         // Resolve the internal-build flag up front so every signal routed below honours it.
-        safe(() -> v.internal = !sessionOnly && TbcGuardPolicy.internalVersion(
+        safe(() -> v.internal = !release && TbcGuardPolicy.internalVersion(
                 pm.getPackageInfo(c.getPackageName(), 0).versionName));
         // Each proc table is read once and shared by the root, emulator, clone and hook checks, so
         // they all judge the same snapshot.
@@ -222,11 +222,11 @@ final class TbcGuardChecks {
             if (deny > 0) { v.hit("second_instance"); v.put("second_instance", deny); }
         });
         // Only full runs pay for the loopback probe (up to 150 ms per port) and the asset hash.
-        if (periodic) {
+        if (full) {
             safe(() -> checkFridaPorts(v));
             safe(() -> checkIntegrity(c, v));
         }
-        v.put("full", periodic);
+        v.put("full", full);
         v.put("sdk", Build.VERSION.SDK_INT);
         v.put("model", Build.MANUFACTURER + " " + Build.MODEL);
         return v;
@@ -449,15 +449,15 @@ final class TbcGuardChecks {
         int uid = android.os.Process.myUid();
         // Android packs the user id into the UID in blocks of 100000. For example, uid 1010123
         // gives user 10; only user 0 passes.
-        int users = uid / 100000;
-        v.put("user", users);
-        if (users != 0) v.hit("clone_user");
+        int userId = uid / 100000;
+        v.put("user", userId);
+        if (userId != 0) v.hit("clone_user");
         ApplicationInfo info = c.getApplicationInfo();
         if (info.uid != uid) v.hit("clone_container");
         String dataDir = info.dataDir == null ? "" : info.dataDir;
-        String filesPkg = c.getFilesDir().getCanonicalPath();
+        String filesDir = c.getFilesDir().getCanonicalPath();
         v.put("data_dir", dataDir);
-        if (!ownDataPath(dataDir, appPackage) || !ownDataPath(parentOf(filesPkg), appPackage)) {
+        if (!ownDataPath(dataDir, appPackage) || !ownDataPath(parentOf(filesDir), appPackage)) {
             // our process must not run under another app's data directory
             v.hit("clone_container");
         }
@@ -465,8 +465,7 @@ final class TbcGuardChecks {
         // "pkg:worker", and an unreadable file (empty) is not flagged.
         String cmd = readSmall("/proc/self/cmdline", 4 * 1024).replace("\0", " ").trim();
         if (!cmd.isEmpty() && !cmd.startsWith(appPackage)) v.hit("clone_container");
-        String lower = maps;
-        for (String line : lower.split("\n")) {
+        for (String line : maps.split("\n")) {
             int path = line.indexOf('/');
             // Only readable mappings (executable or read-only) that have a file path are
             // considered. Other rows are skipped before the owner is parsed.

@@ -97,9 +97,9 @@ final class TbcGuardInput {
     }
 
     /** При разрешённых жестах системной службы считается только KIND_SHELL. */
-    static int counted(final int kinds, final boolean shimAllowed) {
-        // For example, with shimAllowed, DEVICE|A11Y (3) becomes 0 and DEVICE|SHELL (5) becomes 4.
-        return shimAllowed ? kinds & KIND_SHELL : kinds;
+    static int counted(final int kinds, final boolean gesturesAllowed) {
+        // For example, with gesturesAllowed, DEVICE|A11Y (3) becomes 0 and DEVICE|SHELL (5) becomes 4.
+        return gesturesAllowed ? kinds & KIND_SHELL : kinds;
     }
 
     static void onKey(final KeyEvent e) {

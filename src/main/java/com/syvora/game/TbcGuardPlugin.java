@@ -97,15 +97,15 @@ public class TbcGuardPlugin extends GodotPlugin {
 
     /** Starts a proof in the background; the result appears via {@link #proveResult()}. */
     @UsedByGodot
-    public void beginProve(String alias, String challengeB64, String nonceB64, String unlockHex, boolean strongBox) {
+    public void beginProve(String domain, String challengeB64, String nonceB64, String unlockHex, boolean regenerate) {
         // Cleared before queuing, so a poll right after this call returns "" rather than the
         // previous proof.
         proveResult = "";
         final Context ctx = getContext();
         prover.execute(() -> {
-            proveResult = TbcGuardAttest.prove(ctx, alias,
+            proveResult = TbcGuardAttest.prove(ctx, domain,
                     TbcGuardAttest.unb64(challengeB64), TbcGuardAttest.unb64(nonceB64),
-                    unlockHex, strongBox);
+                    unlockHex, regenerate);
         });
     }
 
@@ -114,8 +114,8 @@ public class TbcGuardPlugin extends GodotPlugin {
 
     /** Synchronous proof on the caller's thread. */
     @UsedByGodot
-    public String proveNow(String alias, String challengeB64, String nonceB64, String unlockHex) {
-        return TbcGuardAttest.prove(getContext(), alias,
+    public String proveNow(String domain, String challengeB64, String nonceB64, String unlockHex) {
+        return TbcGuardAttest.prove(getContext(), domain,
                 TbcGuardAttest.unb64(challengeB64), TbcGuardAttest.unb64(nonceB64),
                 unlockHex, false);
     }

@@ -78,14 +78,14 @@ final class TbcGuardVirtual {
     /**
      * @param maps this process's memory maps text
      * @param mounts "/proc/mounts" text
-     * @param native64 when true the emulator probes are skipped and only the
-     *                 cloud/hardware probes run
+     * @param chromebook when true the emulator probes are skipped and only the
+     *                   cloud/hardware probes run
      */
-    static Findings check(Context ctx, PackageManager pm, String maps, String mounts, boolean native64) {
-        // With native64 the emulator set starts empty, but the cloud and hardware probes below
+    static Findings check(Context ctx, PackageManager pm, String maps, String mounts, boolean chromebook) {
+        // On a Chromebook the emulator set starts empty, but the cloud and hardware probes below
         // always run.
         Findings f;
-        if (native64) {
+        if (chromebook) {
             f = new Findings();
         } else {
             f = emulatorEvidence(ctx, pm, maps, mounts);
