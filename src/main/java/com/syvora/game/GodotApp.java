@@ -40,7 +40,7 @@ public class GodotApp extends GodotActivity{
 	private List<String> releaseCommandLine;
 
 	@Override
-	public java.util.List<String> getCommandLine() {
+	public List<String> getCommandLine() {
 		// Read once from the packaged "_cl_" asset and cached; a missing or unreadable file yields an empty list.
 		if (releaseCommandLine == null) {
 			java.util.ArrayList<String> params = new java.util.ArrayList<>();

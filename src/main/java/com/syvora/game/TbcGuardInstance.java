@@ -58,13 +58,13 @@ final class TbcGuardInstance {
         // recording callback alone.
         if (me != null && live.get() == me) {
             live = new WeakReference<>(null);
-            if (TbcGuardInstance.recordingCallback != null && Build.VERSION.SDK_INT >= 35) {
-                try { me.getWindowManager().removeScreenRecordingCallback(TbcGuardInstance.recordingCallback); }
+            if (recordingCallback != null && Build.VERSION.SDK_INT >= 35) {
+                try { me.getWindowManager().removeScreenRecordingCallback(recordingCallback); }
                 catch (final Throwable ignored) {}
-                TbcGuardInstance.recordingCallback = null;
+                recordingCallback = null;
                 // The state goes back to unknown so that no stale 0 or 1 is reported after
                 // release.
-                TbcGuardInstance.recording = -1;
+                recording = -1;
             }
         }
     }
@@ -74,7 +74,7 @@ final class TbcGuardInstance {
     private static Consumer<Integer> recordingCallback;
     private static volatile int recording = -1; // -1 — неизвестно, 0 — не записывается, 1 — записывается
 
-    static int recordingState() { return TbcGuardInstance.recording; }
+    static int recordingState() { return recording; }
 
     /** Число отказанных вторых окон. */
     static final AtomicInteger refused = new AtomicInteger();
@@ -83,18 +83,18 @@ final class TbcGuardInstance {
         if (Build.VERSION.SDK_INT >= 35) {
             try {
                 // Any state other than VISIBLE maps to 0.
-                final Consumer<Integer> cb = s -> TbcGuardInstance.recording =
+                final Consumer<Integer> cb = s -> recording =
                         s == WindowManager.SCREEN_RECORDING_STATE_VISIBLE ? 1 : 0;
                 // The returned value sets the starting state. After that, the callback only
                 // reports changes and runs on the main executor.
                 final int r = me.getWindowManager().addScreenRecordingCallback(
                         me.getMainExecutor(), cb);
-                TbcGuardInstance.recording = r == WindowManager.SCREEN_RECORDING_STATE_VISIBLE ? 1 : 0;
+                recording = r == WindowManager.SCREEN_RECORDING_STATE_VISIBLE ? 1 : 0;
                 recordingCallback = cb;
             } catch (final Throwable ignored) {
                 // A failed registration leaves the state unknown, which is never reported as
                 // recording.
-                TbcGuardInstance.recording = -1;
+                recording = -1;
             }
         }
     }
@@ -108,13 +108,13 @@ final class TbcGuardInstance {
     }
 
     static void handOver(final Activity duplicate) {
-        TbcGuardInstance.refused.incrementAndGet();
+        refused.incrementAndGet();
         final Activity game;
         // Only the read happens under the lock. The task switch and toast below run without
         // holding it.
-        synchronized (TbcGuardInstance.class) { game = TbcGuardInstance.live.get(); }
+        synchronized (TbcGuardInstance.class) { game = live.get(); }
 
-        Log.w(TbcGuardInstance.TAG,
+        Log.w(TAG,
                 "second game window refused (task " + duplicate.getTaskId()
                         + ", the game runs in task " + (game == null ? -1 : game.getTaskId()) + ")");
 
@@ -128,7 +128,7 @@ final class TbcGuardInstance {
                 if (t.getTaskInfo().taskId == game.getTaskId()) t.moveToFront();
             }
         } catch (final Throwable t) {
-            Log.w(TbcGuardInstance.TAG, "could not bring the game to the front: " + t);
+            Log.w(TAG, "could not bring the game to the front: " + t);
         }
 
         try {
@@ -143,7 +143,7 @@ final class TbcGuardInstance {
 
     /** true — Activity находится в той же задаче, что и живое окно игры. */
     static synchronized boolean sharesTaskWithGame(final Activity other) {
-        final Activity game = TbcGuardInstance.live.get();
+        final Activity game = live.get();
         // False when no game Activity is live.
         return game != null && game.getTaskId() == other.getTaskId();
     }

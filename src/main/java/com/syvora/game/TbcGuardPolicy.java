@@ -120,6 +120,6 @@ final class TbcGuardPolicy {
 
     // ── internal-build exemption ───────────────────────────────────────────────────────────────
     /** Vectors relaxed on internal builds. */
-    static final java.util.Set<String> INTERNAL_RELAXED =
-            java.util.Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList("adb")));
+    static final Set<String> INTERNAL_RELAXED =
+            Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList("adb")));
 }
