@@ -163,10 +163,10 @@ final class TbcGuardAttest {
     private static String levelOf(KeyStore ks) {
         try {
             PrivateKey pk = (PrivateKey) ks.getKey(ALIAS, null);
-            KeyInfo ki = (KeyInfo) KeyFactory.getInstance(pk.getAlgorithm(), KS)
+            KeyInfo ki = KeyFactory.getInstance(pk.getAlgorithm(), KS)
                     .getKeySpec(pk, KeyInfo.class);
             // getSecurityLevel exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int sl = ki.getSecurityLevel();
                 return sl == KeyProperties.SECURITY_LEVEL_STRONGBOX ? "strongbox"
                         : sl == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT

@@ -58,7 +58,7 @@ final class TbcGuardInstance {
         // recording callback alone.
         if (me != null && live.get() == me) {
             live = new WeakReference<>(null);
-            if (recordingCallback != null && Build.VERSION.SDK_INT >= 35) {
+            if (recordingCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 try { me.getWindowManager().removeScreenRecordingCallback(recordingCallback); }
                 catch (final Throwable ignored) {}
                 recordingCallback = null;
@@ -80,7 +80,7 @@ final class TbcGuardInstance {
     static final AtomicInteger refused = new AtomicInteger();
 
     static void onCreated(final Activity me) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 // Any state other than VISIBLE maps to 0.
                 final Consumer<Integer> cb = s -> recording =
